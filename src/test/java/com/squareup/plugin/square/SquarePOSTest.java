@@ -60,6 +60,8 @@ public class SquarePOSTest {
         assertEquals(PosClient.POINT_OF_SALE_PACKAGE, charge.getPackage());
         assertEquals(1234, charge.getIntExtra(PosClient.EXTRA_TOTAL_AMOUNT, 0));
         assertEquals("GBP", charge.getStringExtra(PosClient.EXTRA_CURRENCY_CODE));
+        app.exec("initTransaction", "{\"amount\":19.99}"); // 1998.999... as a double
+        assertEquals(1999, nextCharge().intent.getIntExtra(PosClient.EXTRA_TOTAL_AMOUNT, 0));
     }
 
     @Test
