@@ -2,7 +2,6 @@
 package com.squareup.sdk.pos;
 
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +34,7 @@ public final class ChargeRequest {
         autoReturnMillis = builder.autoReturnMillis;
         note = builder.note;
         requestMetadata = builder.requestMetadata;
-        tenderTypes = Collections.unmodifiableSet(new LinkedHashSet<TenderType>(builder.tenderTypes));
+        tenderTypes = builder.tenderTypes;
         locationId = builder.locationId;
     }
 
