@@ -11,6 +11,7 @@ import com.squareup.sdk.pos.PosClient;
 import com.squareup.sdk.pos.PosSdk;
 
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -103,9 +104,12 @@ public class SquarePOS extends CordovaPlugin {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        // With no returned data or no waiting callback, nothing is reported.
-        if (data == null) return;
+        // With no waiting callback nothing is reported; with no returned data the call gets an error.
         if (requestCallback == null) return;
+        if (data == null) {
+            requestCallback.error("no result returned from Square Point of Sale");
+            return;
+        }
         try {
             JSONObject result = new JSONObject();
             if (resultCode == Activity.RESULT_OK) {
@@ -162,7 +166,7 @@ public class SquarePOS extends CordovaPlugin {
      */
     private PluginResult executeRequestCharge(JSONObject options, CallbackContext callbackContext) {
         Log.w(LOGTAG, "executeRequestCharge");
-        if (options.has(OPT_AMOUNT) == false) {
+        if (options == null || options.has(OPT_AMOUNT) == false) {
             return new PluginResult(Status.ERROR, "amount in cents is required for charging with Square");
         }
         // Amount arrives in major units and becomes minor units; Math.round instead of a cast
@@ -192,7 +196,7 @@ public class SquarePOS extends CordovaPlugin {
             for (int i = 0; i < tenders.length(); i++) {
                 // Tender names are upper-cased to match the TenderType constants; an unknown name
                 // makes valueOf throw IllegalArgumentException.
-                tenderSet.add(ChargeRequest.TenderType.valueOf(tenders.optString(i).toUpperCase()));
+                tenderSet.add(ChargeRequest.TenderType.valueOf(tenders.optString(i).toUpperCase(Locale.ROOT)));
             }
             builder = builder.restrictTendersTo(tenderSet);
         }

@@ -107,7 +107,7 @@ public class SquarePOSTest {
 
         call = app.exec("initTransaction", "{\"amount\":1}");
         app.cordova.onActivityResult(nextCharge().requestCode, Activity.RESULT_CANCELED, null);
-        assertNull(call.result);
+        assertSent(Status.ERROR, "\"no result returned from Square Point of Sale\"", call);
     }
 
     @Test
