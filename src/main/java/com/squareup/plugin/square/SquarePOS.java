@@ -99,8 +99,7 @@ public class SquarePOS extends CordovaPlugin {
         Log.w(LOGTAG, "onActivityResult");
         // Only results for this plugin's own request code are handled here; all others go to the
         // superclass.
-        if (this.requestCode == requestCode) {
-        } else {
+        if (this.requestCode != requestCode) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
