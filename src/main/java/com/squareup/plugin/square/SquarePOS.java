@@ -165,7 +165,7 @@ public class SquarePOS extends CordovaPlugin {
      */
     private PluginResult executeRequestCharge(JSONObject options, CallbackContext callbackContext) {
         Log.w(LOGTAG, "executeRequestCharge");
-        if (options == null || options.has(OPT_AMOUNT) == false) {
+        if (options == null || !options.has(OPT_AMOUNT)) {
             return new PluginResult(Status.ERROR, "amount in cents is required for charging with Square");
         }
         // Amount arrives in major units and becomes minor units; Math.round instead of a cast
